@@ -18,14 +18,19 @@ internal fun launchMain(intent: Intent? = null): MainActivity {
 internal fun MainActivity.call(method: String, parameters: String = "{}"): JSONObject =
     JSONObject((shadowOf(webView).getJavascriptInterface("NativeBridge") as MainActivity.Bridge).call(method, parameters))
 
-/** Turns the main looper until the page has been sent an event; answers the event's detail. */
-internal fun MainActivity.awaitEvent(): JSONObject {
-    val web = shadowOf(webView)
+/** Turns the main looper, as Android would, until done() holds or ten seconds have passed. */
+internal fun idleUntil(done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
-    while (web.lastEvaluatedJavascript == null && System.currentTimeMillis() < deadline) {
+    while (!done() && System.currentTimeMillis() < deadline) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
+}
+
+/** Turns the main looper until the page has been sent an event; answers the event's detail. */
+internal fun MainActivity.awaitEvent(): JSONObject {
+    val web = shadowOf(webView)
+    idleUntil { web.lastEvaluatedJavascript != null }
     // The script is "window.dispatchEvent(new CustomEvent('native-event', { detail: {...} }))".
     return JSONObject(web.lastEvaluatedJavascript.substringAfter("detail: ").substringBeforeLast(" }))"))
 }
