@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 class MediaDownloadFunctionsTest {
     /**
      * Calls Save and waits for its thread; Robolectric's MediaStore stand-in keeps the inserted
-     * values, and the written bytes go to a stream registered for the row that the insert makes.
+     * values, and the written bytes go to a stream registered for the first row it makes (id 1).
      */
     private fun MainActivity.save(parameters: String, collection: Uri): Pair<ByteArray, Map<String, Any?>> {
         val resolver = shadowOf(contentResolver)
