@@ -131,7 +131,7 @@ class MediaDownloadFunctionsTest {
         assertEquals(activity.cacheDir, file.parentFile)
         val audio = byteArrayOf(0, 0, 0, 28, 102, 116, 121, 112, 77, 52, 65)
         file.writeBytes(audio)
-        Thread.sleep(1100)
+        ActiveRecording.startMs -= 2_500
 
         assertTrue(activity.call("MediaDownload.StopRecording").getJSONObject("data").getBoolean("acknowledged"))
         val event = activity.awaitEvent()
@@ -140,7 +140,7 @@ class MediaDownloadFunctionsTest {
         assertTrue(payload.getBoolean("stopped"))
         assertEquals("data:audio/mp4;base64," + Base64.encodeToString(audio, Base64.NO_WRAP), payload.getString("base64"))
         assertEquals("audio/mp4", payload.getString("mimeType"))
-        assertEquals(1, payload.getInt("duration"))
+        assertEquals(2, payload.getInt("duration"))
         assertFalse(file.exists())
     }
 
