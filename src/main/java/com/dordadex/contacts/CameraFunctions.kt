@@ -96,7 +96,8 @@ object CameraFunctions {
                     processPhoto(uri)
                 } else {
                     // TakePicture reports false when the user backs out, so this cancellation has
-                    // no "error" key.
+                    // no "error" key. Any file the camera app began is deleted.
+                    photoUri?.let { activity.contentResolver.delete(it, null, null) }
                     dispatchCancelled()
                 }
             }
@@ -164,6 +165,8 @@ object CameraFunctions {
                         ?: return@Thread dispatchCancelled("Could not read photo.")
 
                     val bytes = inputStream.use { it.readBytes() }
+                    // The payload carries the bytes, so the cached file is no longer needed.
+                    contentResolver.delete(uri, null, null)
                     // NO_WRAP keeps the output on one line so it fits inside the data URL. Base64
                     // is about 4/3 the input size, for example 3 MB becomes 4 MB, and it is stored
                     // twice in fileObj.

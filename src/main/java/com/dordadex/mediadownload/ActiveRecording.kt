@@ -6,7 +6,7 @@ import java.io.File
 
 /**
  * In-memory state for the active recording session.
- * StartRecording clears and writes here; StopRecording reads it.
+ * StartRecording clears and writes here; StopRecording takes it out.
  */
 internal object ActiveRecording {
     var mediaRecorder: MediaRecorder? = null

@@ -76,15 +76,21 @@ object MediaDownloadFunctions {
                     "error" to "Missing url parameter"
                 ))
 
+            // A data URL holds no file name, only a media type, e.g. "image/png" in
+            // "data:image/png;base64,AAAA".
+            val dataUrlType = if (url.startsWith("data:", ignoreCase = true))
+                url.substringAfter(':').substringBefore(',').substringBefore(';') else null
             val rawFilename: String = parameters["filename"] as? String
-                ?: url.split("/").last().split("?").first().ifEmpty { "download" }
+                ?: if (dataUrlType != null) "download"
+                else url.split("/").last().split("?").first().ifEmpty { "download" }
             // Characters not allowed in file names become "_", e.g. "report:v1.pdf" gives
             // "report_v1.pdf".
             val filename = sanitizeFileName(rawFilename)
 
-            // An explicit mimeType wins; otherwise the extension decides, and the MIME type later
-            // picks the target folder.
+            // An explicit mimeType wins, then a data URL's own type; otherwise the extension
+            // decides, and the MIME type later picks the target folder.
             val mimeType = parameters["mimeType"] as? String
+                ?: dataUrlType?.ifEmpty { null }
                 ?: guessMimeType(filename)
 
             // Download and save run off the calling thread, so the response below is returned
@@ -119,7 +125,7 @@ object MediaDownloadFunctions {
                     // A "data:" URL without a comma has no body to decode.
                     if (commaIdx <= 0) throw IllegalArgumentException("Invalid data URL")
                     // Skips the 5 characters of "data:", e.g. "data:image/png;base64,AAAA" gives
-                    // meta "image/png;base64"; the media type in meta is not used.
+                    // meta "image/png;base64"; Save has already read the media type.
                     val meta = source.substring(5, commaIdx)
                     val body = source.substring(commaIdx + 1)
                     val isBase64 = meta.contains(";base64", ignoreCase = true)
@@ -412,8 +418,8 @@ object MediaDownloadFunctions {
         }
 
         override fun execute(parameters: Map<String, Any>): Map<String, Any> {
-            // Values are read once here, so the thread below works on this session even if the
-            // shared fields change.
+            // The session is taken out of the shared fields here, so the thread below works on it
+            // alone and a StartRecording made meanwhile keeps its own.
             val recorder = ActiveRecording.mediaRecorder
             val file     = ActiveRecording.outputFile
             val startMs  = ActiveRecording.startMs
@@ -428,6 +434,9 @@ object MediaDownloadFunctions {
                 ))
             }
 
+            ActiveRecording.mediaRecorder = null
+            ActiveRecording.outputFile = null
+
             // Stop, read and encode on a background thread
             Thread {
                 try {
@@ -435,7 +444,6 @@ object MediaDownloadFunctions {
                     // start; that ends in the error event below.
                     recorder.stop()
                     recorder.release()
-                    ActiveRecording.mediaRecorder = null
 
                     // Whole seconds, truncated: 2,900 ms gives 2.
                     val duration = ((System.currentTimeMillis() - startMs) / 1000).toInt()
@@ -443,7 +451,6 @@ object MediaDownloadFunctions {
                     // Discarding deletes the file and fires no event.
                     if (discard) {
                         file.delete()
-                        ActiveRecording.outputFile = null
                         Log.d(TAG, "🗑️ Recording discarded")
                         return@Thread
                     }
@@ -455,7 +462,6 @@ object MediaDownloadFunctions {
 
                     // The file is deleted after reading, so the event payload holds the only copy.
                     file.delete()
-                    ActiveRecording.outputFile = null
 
                     val payload = JSONObject().apply {
                         put("stopped",  true)
@@ -471,6 +477,9 @@ object MediaDownloadFunctions {
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "StopRecording failed: ${e.message}", e)
+                    // Releasing again is allowed, and frees the microphone when stop threw.
+                    recorder.release()
+                    file.delete()
                     // Errors use the same RECORDING_COMPLETE event with stopped set to false.
                     val errPayload = JSONObject().apply {
                         put("stopped", false)

@@ -95,9 +95,9 @@ class DordadexFirebaseMessagingService : FirebaseMessagingService() {
     // Use unique notification and PendingIntent IDs per notification so tapping one notification
     // does not reuse another one's PendingIntent.
     val notificationId = (System.currentTimeMillis() % Int.MAX_VALUE).toInt()
-    // The counter restarts at 3000 with each process, so the first code is 3001. Distinct request
-    // codes keep live PendingIntents from replacing each other, and FLAG_ONE_SHOT lets each fire
-    // only once.
+    // The counter starts from the clock with each process, so its codes differ from those of
+    // notifications an earlier process left. Distinct request codes keep live PendingIntents from
+    // replacing each other, and FLAG_ONE_SHOT lets each fire only once.
     val requestCode = nextRequestCode.incrementAndGet()
     // The launch intent can be null; the notification is then posted without a tap action.
     val intent = packageManager.getLaunchIntentForPackage(packageName)?.apply {
@@ -136,6 +136,6 @@ class DordadexFirebaseMessagingService : FirebaseMessagingService() {
 
   companion object {
     private const val TAG = "DordadexFCMService"
-    private val nextRequestCode = AtomicInteger(3000)
+    private val nextRequestCode = AtomicInteger((System.currentTimeMillis() % Int.MAX_VALUE).toInt())
   }
 }

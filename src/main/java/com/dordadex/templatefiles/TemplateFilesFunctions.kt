@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.provider.OpenableColumns
@@ -135,7 +136,8 @@ object TemplateFilesFunctions {
             val shouldRequestGalleryPermissions =
                 !setOf("image", "video", "all").none { it == pendingMediaType.lowercase() } && pendingMimeTypes.isEmpty()
 
-            if (!shouldRequestGalleryPermissions) {
+            // Below Android 13 these permissions don't exist, and the photo picker needs none.
+            if (!shouldRequestGalleryPermissions || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 return emptyArray()
             }
 
@@ -167,9 +169,11 @@ object TemplateFilesFunctions {
             }
 
             // Any file that fails to copy is dropped. If every copy fails, the event has cancelled
-            // false, an empty list and success false.
-            val files = uris.mapNotNull(this::copyUriToCache)
-            dispatchResult(files, cancelled = false, error = null)
+            // false, an empty list and success false. Copying and encoding run off the main thread.
+            Thread {
+                val files = uris.mapNotNull(this::copyUriToCache)
+                dispatchResult(files, cancelled = false, error = null)
+            }.start()
         }
 
         private fun dispatchResult(
@@ -202,11 +206,13 @@ object TemplateFilesFunctions {
                 val name = queryDisplayName(uri) ?: "template-file-${UUID.randomUUID()}"
                 // The resolver's type is used first. The file extension is only a fallback.
                 val mimeType = resolver.getType(uri) ?: guessMimeType(name)
-                val cacheDir = File(activity.cacheDir, "template-files")
+                // Each file gets its own folder, so files of the same name don't overwrite each
+                // other.
+                val cacheDir = File(activity.cacheDir, "template-files/${UUID.randomUUID()}")
                 cacheDir.mkdirs()
 
-                // Runs of slashes become "_", so the name stays a single entry inside
-                // template-files. For example, "a//b.pdf" becomes "a_b.pdf".
+                // Runs of slashes become "_", so the name stays a single entry inside its
+                // folder. For example, "a//b.pdf" becomes "a_b.pdf".
                 val target = File(cacheDir, sanitizeFileName(name))
                 resolver.openInputStream(uri)?.use { input ->
                     FileOutputStream(target).use { output ->

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.MediaRecorder
 import android.net.Uri
 import android.provider.MediaStore
 import android.util.Base64
@@ -14,16 +15,20 @@ import com.meltetro.mobile.idleUntil
 import com.meltetro.mobile.launchMain
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaRecorder
 
 @RunWith(RobolectricTestRunner::class)
 class MediaDownloadFunctionsTest {
@@ -60,6 +65,16 @@ class MediaDownloadFunctionsTest {
         assertEquals(Intent.ACTION_VIEW, tap.action)
         assertEquals(Uri.withAppendedPath(pictures, "1"), tap.data)
         assertEquals("image/png", tap.type)
+    }
+
+    @Test
+    fun saveNamesADataUrlWithoutAFilenameByItsMediaType() {
+        val activity = launchMain()
+        val pictures = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+        val (bytes, values) = activity.save("""{"url":"data:image/png;base64,AQID/w=="}""", pictures)
+        assertArrayEquals(byteArrayOf(1, 2, 3, -1), bytes)
+        assertEquals("download", values[MediaStore.MediaColumns.DISPLAY_NAME])
+        assertEquals("image/png", values[MediaStore.MediaColumns.MIME_TYPE])
     }
 
     @Test
@@ -162,5 +177,40 @@ class MediaDownloadFunctionsTest {
         val none = activity.call("MediaDownload.StopRecording").getJSONObject("data")
         assertFalse(none.getBoolean("stopped"))
         assertEquals("No recording in progress", none.getString("error"))
+    }
+
+    @Test
+    fun aStopThatFailsStillFreesTheRecorderAndTheFile() {
+        val activity = launchMain()
+        val recorder = object : MediaRecorder(activity) {
+            override fun stop() { throw IllegalStateException("stop failed") }
+        }
+        val file = File(activity.cacheDir, "failed.mp4").apply { writeBytes(byteArrayOf(1)) }
+        ActiveRecording.mediaRecorder = recorder
+        ActiveRecording.outputFile = file
+        activity.call("MediaDownload.StopRecording")
+
+        assertEquals("stop failed", activity.awaitEvent().getJSONObject("payload").getString("error"))
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).state)
+        assertFalse(file.exists())
+    }
+
+    @Test
+    fun aStartWhileTheLastStopRunsKeepsBothSessions() {
+        val activity = launchMain()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val stopping = CountDownLatch(1)
+        ActiveRecording.mediaRecorder = object : MediaRecorder(activity) {
+            override fun stop() = stopping.await()
+        }
+        ActiveRecording.outputFile = File(activity.cacheDir, "first.mp4").apply { writeBytes(byteArrayOf(7)) }
+        activity.call("MediaDownload.StopRecording")
+        activity.call("MediaDownload.StartRecording")
+        val next = ActiveRecording.mediaRecorder
+        stopping.countDown()
+
+        val payload = activity.awaitEvent().getJSONObject("payload")
+        assertEquals("data:audio/mp4;base64,Bw==", payload.getString("base64"))
+        assertSame(next, ActiveRecording.mediaRecorder)
     }
 }

@@ -1,6 +1,7 @@
 package com.dordadex.nativenotifications
 
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Intent
 import android.os.Bundle
 import com.google.firebase.FirebaseApp
@@ -62,6 +63,16 @@ class DordadexFirebaseMessagingServiceTest {
         assertEquals("/notifications", receive(mapOf("type" to "news")).getStringExtra("notification_url"))
         assertEquals("Data title", receive(mapOf("title" to "Data title"), title = "Block title").getStringExtra("title"))
         assertEquals("Notification", receive(emptyMap()).getStringExtra("title"))
+    }
+
+    @Test
+    fun aMessageAfterARestartOpensItsOwnRouteBesideAnOlderNotification() {
+        // An untapped notification from the process before holds the first request codes that process gave out.
+        val older = service.packageManager.getLaunchIntentForPackage(service.packageName)!!
+            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+            .putExtra("notification_url", "/old")
+        for (code in 3001..3100) PendingIntent.getActivity(service, code, older, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_ONE_SHOT)
+        assertEquals("/new", receive(mapOf("route" to "/new")).getStringExtra("notification_url"))
     }
 
     @Test

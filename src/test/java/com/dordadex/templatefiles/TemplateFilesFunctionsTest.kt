@@ -14,6 +14,8 @@ import com.meltetro.mobile.MainActivity
 import com.meltetro.mobile.awaitEvent
 import com.meltetro.mobile.call
 import com.meltetro.mobile.launchMain
+import com.meltetro.mobile.onSdk
+import java.io.ByteArrayInputStream
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -67,8 +69,8 @@ class TemplateFilesFunctionsTest {
         assertEquals("t1", payload.getString("id"))
         assertEquals(1, payload.getInt("count"))
         val file = payload.getJSONArray("files").getJSONObject(0)
-        val copy = File(activity.cacheDir, "template-files/picked.png")
-        assertEquals(copy.absolutePath, file.getString("path"))
+        val copy = File(file.getString("path"))
+        assertEquals(File(activity.cacheDir, "template-files"), copy.parentFile!!.parentFile)
         assertArrayEquals(bytes, copy.readBytes())
         assertEquals(uri.toString(), file.getString("uri"))
         assertEquals("picked.png", file.getString("name"))
@@ -94,6 +96,40 @@ class TemplateFilesFunctionsTest {
         assertEquals(1, payload.getInt("count"))
         assertEquals("clip.mp4", payload.getJSONArray("files").getJSONObject(0).getString("name"))
         assertFalse(payload.getBoolean("cancelled"))
+    }
+
+    @Test
+    fun pickCopiesOffTheMainThreadAndKeepsFilesOfTheSameName() {
+        val activity = launchMain()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val first = activity.shared("a/same.png", byteArrayOf(1))
+        val second = activity.shared("b/same.png", byteArrayOf(2))
+        val onMain = mutableListOf<Boolean>()
+        shadowOf(activity.contentResolver).registerInputStream(second, object : ByteArrayInputStream(byteArrayOf(2)) {
+            override fun read(b: ByteArray, off: Int, len: Int): Int {
+                onMain += Looper.myLooper() == Looper.getMainLooper()
+                return super.read(b, off, len)
+            }
+        })
+        activity.call("TemplateFiles.Pick", """{"mediaType":"image","multiple":true}""")
+        activity.answerPicker(Activity.RESULT_OK, Intent().apply { clipData = ClipData.newRawUri(null, first).apply { addItem(ClipData.Item(second)) } })
+
+        val files = activity.pickedPayload().getJSONArray("files")
+        assertEquals(listOf(false), onMain.distinct())
+        assertArrayEquals(byteArrayOf(1), File(files.getJSONObject(0).getString("path")).readBytes())
+        assertArrayEquals(byteArrayOf(2), File(files.getJSONObject(1).getString("path")).readBytes())
+    }
+
+    @Test
+    fun beforeAndroid13ThePhotoPickerOpensWithoutAPermission() {
+        val activity = launchMain()
+        val uri = activity.shared("old.png", byteArrayOf(5))
+        onSdk(32) {
+            activity.call("TemplateFiles.Pick", """{"mediaType":"image"}""")
+            activity.answerPicker(Activity.RESULT_OK, Intent().setData(uri))
+        }
+        assertNull(shadowOf(activity).lastRequestedPermission)
+        assertTrue(activity.pickedPayload().getBoolean("success"))
     }
 
     @Test

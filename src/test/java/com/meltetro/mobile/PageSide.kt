@@ -1,11 +1,13 @@
 package com.meltetro.mobile
 
 import android.content.Intent
+import android.os.Build
 import android.os.Looper
 import androidx.core.content.FileProvider
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Launches MainActivity under Robolectric, as Android starts it. */
 internal fun launchMain(intent: Intent? = null): MainActivity {
@@ -33,4 +35,15 @@ internal fun MainActivity.awaitEvent(): JSONObject {
     idleUntil { web.lastEvaluatedJavascript != null }
     // The script is "window.dispatchEvent(new CustomEvent('native-event', { detail: {...} }))".
     return JSONObject(web.lastEvaluatedJavascript.substringAfter("detail: ").substringBeforeLast(" }))"))
+}
+
+/** Runs block as a device on the given Android version would, by Build.VERSION.SDK_INT. */
+internal fun <T> onSdk(level: Int, block: () -> T): T {
+    val real = Build.VERSION.SDK_INT
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", level)
+    try {
+        return block()
+    } finally {
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", real)
+    }
 }
