@@ -231,7 +231,7 @@ object MediaDownloadFunctions {
             // filename always maps to the same code.
             val pendingIntent = PendingIntent.getActivity(
                 activity,
-                filename.hashCode() and 0x7FFF_FFFF,
+                filename.hashCode() and Int.MAX_VALUE,
                 intent,
                 pendingFlags
             )
@@ -252,7 +252,7 @@ object MediaDownloadFunctions {
             // Uses the same id as the request code, so saving the same filename again replaces the
             // earlier notification; on API 33+ it is dropped unless POST_NOTIFICATIONS is granted.
             NotificationManagerCompat.from(activity)
-                .notify(filename.hashCode() and 0x7FFF_FFFF, notification)
+                .notify(filename.hashCode() and Int.MAX_VALUE, notification)
         }
 
         // ── Helpers ─────────────────────────────────────────────────

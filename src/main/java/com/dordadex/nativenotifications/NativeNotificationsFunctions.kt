@@ -201,7 +201,7 @@ object NativeNotificationsFunctions {
             // Clearing the sign bit keeps the id non-negative: a hash of -5 becomes 2147483643.
             // The same identifier always gives the same id, so a repeat replaces the earlier
             // notification instead of adding another.
-            val notificationId = identifier?.hashCode()?.and(0x7fffffff) ?: nextNotificationId.incrementAndGet()
+            val notificationId = identifier?.hashCode()?.and(Int.MAX_VALUE) ?: nextNotificationId.incrementAndGet()
 
             val launchIntent = activity.packageManager.getLaunchIntentForPackage(activity.packageName)
             // With no launch intent, the notification is shown without a tap action.
