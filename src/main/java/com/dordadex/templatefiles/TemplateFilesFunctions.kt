@@ -134,7 +134,7 @@ object TemplateFilesFunctions {
 
         private fun requestedPermissions(): Array<String> {
             val shouldRequestGalleryPermissions =
-                !setOf("image", "video", "all").none { it == pendingMediaType.lowercase() } && pendingMimeTypes.isEmpty()
+                pendingMediaType.lowercase() in setOf("image", "video", "all") && pendingMimeTypes.isEmpty()
 
             // Below Android 13 these permissions don't exist, and the photo picker needs none.
             if (!shouldRequestGalleryPermissions || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
