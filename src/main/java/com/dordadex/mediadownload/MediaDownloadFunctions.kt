@@ -480,7 +480,7 @@ object MediaDownloadFunctions {
                     // Releasing again is allowed, and frees the microphone when stop threw.
                     recorder.release()
                     file.delete()
-                    // Errors use the same RECORDING_COMPLETE event with stopped set to false.
+                    // Errors use the same RESULT_EVENT with stopped set to false.
                     val errPayload = JSONObject().apply {
                         put("stopped", false)
                         put("error",   e.message ?: "Unknown error")
