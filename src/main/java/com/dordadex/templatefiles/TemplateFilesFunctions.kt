@@ -10,7 +10,6 @@ import android.os.Looper
 import android.provider.OpenableColumns
 import android.util.Base64
 import android.util.Log
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
